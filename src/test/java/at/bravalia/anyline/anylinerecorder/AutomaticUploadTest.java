@@ -61,7 +61,7 @@ public class AutomaticUploadTest {
 
     /** Records a Passport video from the launcher and approves it with Go. */
     private File recordPassportAndGo() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = launch().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(4);
         idle(3000);
         ImageButton record = activity.findViewById(R.id.button_start_stop);

@@ -65,6 +65,10 @@ public class ManualUploadTest {
         return list;
     }
 
+    private String name(int position) {
+        return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.text_filename)).getText().toString();
+    }
+
     /** Selects the given rows and presses the action mode's upload. */
     private void selectAndUpload(int... positions) {
         shadowOf(activity).clickMenuItem(R.id.selection);
@@ -83,8 +87,9 @@ public class ManualUploadTest {
     public void selectedVideosAreUploadedOneAfterAnotherAndLeaveTheList() throws Exception {
         server = new UploadServer(UploadServer.DEFAULT_PORT, uploads.getRoot().toPath());
         server.start();
-        File kept = new File(movies("AnylineRecorder"), ((TextView) list().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.text_filename)).getText().toString());
-        selectAndUpload(0, 2);
+        File kept = new File(movies("AnylineRecorder"), name(1));
+        String last = name(2);
+        selectAndUpload(2, 0);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app().getString(R.string.upload_all_wi_fi_on), message(ask));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -94,6 +99,8 @@ public class ManualUploadTest {
 
         waitFor(() -> !progress.isShowing());
         idle(300);
+        // The highest position goes first, so that each removal leaves the rest in place.
+        assertTrue(new File(uploads.getRoot(), "1/" + last).exists());
         assertEquals(2, uploads.getRoot().list().length);
         assertEquals(1, list().getAdapter().getItemCount());
         assertEquals(1, movies("AnylineRecorder").list().length);

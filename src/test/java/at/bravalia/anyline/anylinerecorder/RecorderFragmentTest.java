@@ -48,9 +48,7 @@ public class RecorderFragmentTest {
     }
 
     private void start() {
-        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controller = launch();
         activity = controller.get();
     }
 

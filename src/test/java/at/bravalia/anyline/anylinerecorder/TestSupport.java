@@ -22,7 +22,9 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,6 +73,15 @@ final class TestSupport {
     private static NetworkInfo networkInfo(int type, boolean connected) {
         return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+    }
+
+    /** Starts the manifest's launcher activity, as the home screen does. */
+    static ActivityController<MainActivity> launch() {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        if (!MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("The launcher is " + intent.getComponent());
+        }
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     static File movies(String folder) {

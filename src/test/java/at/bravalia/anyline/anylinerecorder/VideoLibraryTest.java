@@ -144,8 +144,9 @@ public class VideoLibraryTest {
     public void menuSelectionThenDeleteAsksAndDeletesSelectedFiles() throws Exception {
         VideoListActivity activity = openList(0);
         shadowOf(activity).clickMenuItem(R.id.selection);
-        row(list(activity), 0).performClick();
+        // Checked out of order: each deletion must leave the other positions in place.
         row(list(activity), 2).performClick();
+        row(list(activity), 0).performClick();
         String kept = name(activity, 1);
 
         actionMode(activity).getMenu().performIdentifierAction(R.id.action_delete, 0);
