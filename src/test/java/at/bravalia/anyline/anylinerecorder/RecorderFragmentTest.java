@@ -166,7 +166,7 @@ public class RecorderFragmentTest {
     public void approvalPolicyOpensPrivacyScreenThenAsksAgainAndCancelDeletes() throws Exception {
         start();
         File video = record(1000);
-        androidx.appcompat.app.AlertDialog approval = (androidx.appcompat.app.AlertDialog) latestDialog();
+        androidx.appcompat.app.AlertDialog approval = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(approval.isShowing());
 
         approval.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -175,7 +175,7 @@ public class RecorderFragmentTest {
         assertEquals(PrivacyPolicyForMore.class.getName(), privacy.getComponent().getClassName());
         // The privacy screen covers the recorder, which asks again when it pauses.
         controller.pause();
-        androidx.appcompat.app.AlertDialog again = (androidx.appcompat.app.AlertDialog) latestDialog();
+        androidx.appcompat.app.AlertDialog again = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertNotSame(approval, again);
         controller.resume();
 
@@ -194,36 +194,36 @@ public class RecorderFragmentTest {
         assertEquals(app().getString(R.string.manual_upload), status.getText().toString());
         assertEquals(R.drawable.red_circle, imageOf(dot));
         assertEquals(app().getString(R.string.no_internet_connection), messageOfLatestDialog());
-        latestDialog().dismiss();
+        ShadowDialog.getLatestDialog().dismiss();
 
         setNetwork(true, false);
         assertEquals(app().getString(R.string.automatically_uplaod), status.getText().toString());
         assertEquals(R.drawable.green_circle, imageOf(dot));
-        assertFalse(latestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         setNetwork(false, true);
         assertEquals(app().getString(R.string.manual_upload), status.getText().toString());
         assertEquals(app().getString(R.string.data_on_switch_off), messageOfLatestDialog());
-        latestDialog().dismiss();
+        ShadowDialog.getLatestDialog().dismiss();
         setNetwork(false, true);
-        assertFalse(latestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         Preferences.getInstance(app()).setAllowUploadOnData();
         setNetwork(false, true);
         assertEquals(app().getString(R.string.automatically_uplaod), status.getText().toString());
         assertEquals(R.drawable.green_circle, imageOf(dot));
         assertEquals(app().getString(R.string.data_switch_on), messageOfLatestDialog());
-        latestDialog().dismiss();
+        ShadowDialog.getLatestDialog().dismiss();
 
         // State 2 shares the no-internet dialog, which was shown already.
         setNetwork(false, false);
         assertEquals(app().getString(R.string.manual_upload), status.getText().toString());
         assertEquals(R.drawable.red_circle, imageOf(dot));
-        assertFalse(latestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static String messageOfLatestDialog() {
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) latestDialog();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }

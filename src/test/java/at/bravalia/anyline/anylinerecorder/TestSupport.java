@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,17 +34,17 @@ import org.robolectric.util.ReflectionHelpers;
  * Does the device's part for the tests: a fresh install, a back camera with or without a 1080p
  * profile, the network, and the bytes that the camera would record.
  */
-final class TestSupport {
+public final class TestSupport {
 
     private TestSupport() {
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** A fresh install with both permissions granted and a back camera. */
-    static void freshInstall(boolean with1080p) {
+    public static void freshInstall(boolean with1080p) {
         ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -102,12 +100,8 @@ final class TestSupport {
         return ReflectionHelpers.getField(fragment, "mediaRecorder");
     }
 
-    static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
     /** Runs the main looper until the condition holds, while background work goes on. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

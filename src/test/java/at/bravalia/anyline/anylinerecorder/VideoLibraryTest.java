@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,7 +151,7 @@ public class VideoLibraryTest {
         String kept = name(activity, 1);
 
         actionMode(activity).getMenu().performIdentifierAction(R.id.action_delete, 0);
-        AlertDialog ask = (AlertDialog) latestDialog();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app().getString(R.string.delete_selected_videos), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list(activity).getAdapter().getItemCount() == 1);

@@ -2,6 +2,7 @@ package at.bravalia.anyline.anylinerecorder.videoupload;
 
 import static org.junit.Assert.*;
 
+import at.bravalia.anyline.anylinerecorder.TestSupport;
 import at.bravalia.anyline.anylinerecorder.Utils.Preferences;
 
 import java.io.ByteArrayOutputStream;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LisaHttpEntityCreatorTest {
@@ -29,7 +29,7 @@ public class LisaHttpEntityCreatorTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
+        TestSupport.freshInstall(false);
         Preferences.getInstance(RuntimeEnvironment.getApplication()).setUUID("uuid-1");
         ShadowBuild.setVersionRelease("5.0.1");
     }

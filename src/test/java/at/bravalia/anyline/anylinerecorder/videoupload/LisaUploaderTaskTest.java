@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import at.bravalia.anyline.anylinerecorder.Utils.Preferences;
+import at.bravalia.anyline.anylinerecorder.TestSupport;
 
 import java.io.File;
 
@@ -18,8 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import uploadserver.UploadServer;
 
@@ -44,22 +42,17 @@ public class LisaUploaderTaskTest {
                 result[0] = msg.getData();
             }
         };
-        ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
         LisaHttpEntityCreator creator = new LisaHttpEntityCreator(RuntimeEnvironment.getApplication());
         new LisaUploaderTask(handler, RuntimeEnvironment.getApplication(), 7L, file)
                 .execute(withEntity ? creator.createEntity(file, 7L) : null);
-        long end = System.currentTimeMillis() + 20000;
-        while (result[0] == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull("no message", result[0]);
+        TestSupport.waitFor(() -> result[0] != null);
         assertEquals(file.getAbsolutePath(), result[0].getString("upload_file_name"));
         return result[0];
     }
 
     @Test
     public void refusedVideoAndMissingEntityFailWithTheirDetail() throws Exception {
+        TestSupport.freshInstall(false);
         server = new UploadServer(UploadServer.DEFAULT_PORT, folder.newFolder("uploads").toPath());
         server.start();
         File empty = folder.newFile("Passport_01_12_2026_10_00_00.mp4");
