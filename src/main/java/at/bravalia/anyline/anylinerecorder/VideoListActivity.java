@@ -366,6 +366,7 @@ public class VideoListActivity extends AppCompatActivity implements VideoListAda
 
         if (videoCount == 0) {
             Toast.makeText(this, this.getString(R.string.nothing_to_upload), Toast.LENGTH_SHORT).show();
+            return;
         } else {
             if (!Utils.hasInternetConnection(this)) {
                 dialogBuilder.setDialogMessage(getString(R.string.upload_all_wi_fi_off_data_off));

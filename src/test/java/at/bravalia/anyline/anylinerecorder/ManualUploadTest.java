@@ -125,5 +125,6 @@ public class ManualUploadTest {
     public void nothingSelectedGivesToast() {
         selectAndUpload();
         assertEquals(app().getString(R.string.nothing_to_upload), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
