@@ -61,7 +61,7 @@ public class VideoListActivity extends AppCompatActivity implements VideoListAda
      */
     private String[] itemList = new String[]{"Recorded videos", "Uploaded videos"};
     /**
-     * Fixed id, so repeated deletes find and restart the same loader.
+     * Fixed id, so a delete that is still loading is found and restarted.
      */
     private int DELETE_VIDEOS_LOADER = 100;
 
@@ -497,7 +497,8 @@ public class VideoListActivity extends AppCompatActivity implements VideoListAda
 
     @Override
     public void onLoadFinished(@NonNull Loader<String> loader, String data) {
-
+        // The finished loader goes, so a later start of this screen does not delete again.
+        getSupportLoaderManager().destroyLoader(DELETE_VIDEOS_LOADER);
     }
 
     @Override

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +34,7 @@ public class VideoLibraryTest {
     private File a;
     private File b;
     private File c;
+    private ActivityController<VideoListActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -51,11 +53,11 @@ public class VideoLibraryTest {
     }
 
     /** Opens the list the way a library tile does, with its rows loaded. */
-    private static VideoListActivity openList(int folder) {
+    private VideoListActivity openList(int folder) {
         Intent intent = new Intent(app(), VideoListActivity.class).putExtra(VideoLibraryAdapter.INTENT_EXTRA_CLICKED_FOLDER, folder);
-        VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoListActivity.class, intent).setup();
         idle(300);
-        return activity;
+        return controller.get();
     }
 
     private static RecyclerView list(VideoListActivity activity) {
@@ -159,5 +161,12 @@ public class VideoLibraryTest {
 
         assertEquals(kept, name(activity, 0));
         assertEquals(Arrays.asList(kept, "Passport_04_12_2026_10_00_00.mp4"), Arrays.asList(movies("AnylineRecorder").list()).stream().sorted().collect(java.util.stream.Collectors.toList()));
+
+        // A new selection is only deleted after the question, not when the screen comes back.
+        row(list(activity), 0).performLongClick();
+        controller.pause().stop().restart().resume();
+        Thread.sleep(1000);
+        idle(300);
+        assertTrue(new File(movies("AnylineRecorder"), kept).exists());
     }
 }
