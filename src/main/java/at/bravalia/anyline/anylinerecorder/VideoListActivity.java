@@ -18,6 +18,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
@@ -296,7 +297,8 @@ public class VideoListActivity extends AppCompatActivity implements VideoListAda
     }
 
     private void playVideo(File file) {
-        Uri videoURI = Uri.fromFile(file);
+        // A content URI from the manifest's FileProvider, as players may not open file URIs.
+        Uri videoURI = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
         if (file.exists()) {
             // An empty file is deleted instead of being handed to a player.
             if (file.length() == 0) {

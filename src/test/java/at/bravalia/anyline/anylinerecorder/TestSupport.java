@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,6 +57,8 @@ public final class TestSupport {
                             MediaRecorder.VideoEncoder.H264, 17000000, 30, 1920, 1080, MediaRecorder.AudioEncoder.AAC, 128000, 48000, 2));
         }
         setNetwork(false, false);
+        // As on a device, the public Movies folder lies in the external storage directory.
+        ShadowEnvironment.setExternalStorageDirectory(movies("").getParentFile().toPath());
     }
 
     /** Sets Wi-Fi and mobile data and tells the app of the change. */

@@ -102,6 +102,8 @@ public class VideoLibraryTest {
         Intent play = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
+        // A file URI handed to a player ends the app on Android 7 and later.
+        assertEquals("content", play.getData().getScheme());
         assertEquals(first, new File(play.getData().getPath()).getName());
 
         File second = new File(movies("AnylineRecorder"), name(activity, 1));
