@@ -572,6 +572,10 @@ public class RecorderFragment extends Fragment implements CameraOpenListener, Ta
                 File mediaFile = getOutputMediaFile();
 
                 if (mediaFile == null) {
+                    // The recorder goes, and the camera is locked again for the preview.
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                    camera.lock();
                     return false;
                 }
 
@@ -594,6 +598,12 @@ public class RecorderFragment extends Fragment implements CameraOpenListener, Ta
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed setup call ends here, as prepare would fail on the half set-up
+                // recorder.
+                mediaRecorder.release();
+                mediaRecorder = null;
+                camera.lock();
+                return false;
             }
 
             try {
