@@ -98,10 +98,11 @@ public class LisaHttpEntityCreator {
         // earlier such digit pair in the name would cut there instead.
         Pattern pattern = Pattern.compile("[0-3][0-9]");
         Matcher matcher = pattern.matcher(name);
-        // With no match, cut stays 0, the device name is empty and targetDevice becomes "unknown".
+        // With no match, or one at the start, cut is 0, the device name is empty and targetDevice
+        // becomes "unknown".
         int cut = 0;
         if(matcher.find()){
-            cut = matcher.start()-1; // cut before _DD. -> _01.2015 (e.g. CaptureTest_WW_ANDROID_01.05.2015.mp4 -> CaptureTest_WW)
+            cut = Math.max(matcher.start()-1, 0); // cut before _DD. -> _01.2015 (e.g. CaptureTest_WW_ANDROID_01.05.2015.mp4 -> CaptureTest_WW)
         }
         String deviceName = videoFile.getName().substring(0, cut);
         if(deviceName != null && deviceName.length() > 0) {

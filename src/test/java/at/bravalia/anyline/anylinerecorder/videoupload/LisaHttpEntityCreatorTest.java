@@ -78,6 +78,9 @@ public class LisaHttpEntityCreatorTest {
         assertEquals("unknown", meta.getJSONObject("targetDevice").getString("name"));
         assertEquals("Phone x", meta.getJSONObject("device").getString("model"));
         assertEquals("clipACME_PHONE_X_ANDROID_5_0_1", meta.getString("name"));
+        // A name that starts with the date has no device part either.
+        meta = metadata(creator.createEntity(video("16_12_2026_15_01_06.mp4"), 1L));
+        assertEquals("unknown", meta.getJSONObject("targetDevice").getString("name"));
 
         assertNull(creator.createEntity(new File(folder.getRoot(), "missing.mp4"), 1L));
     }
