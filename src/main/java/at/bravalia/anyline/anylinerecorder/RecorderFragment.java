@@ -389,8 +389,8 @@ public class RecorderFragment extends Fragment implements CameraOpenListener, Ta
 
             // The approval dialog appears only while the counter is 0 or 1. The counter is reset
             // when a recording starts and incremented each time the policy is opened. After a
-            // second policy view, nothing is shown here, and the file is neither uploaded nor
-            // deleted.
+            // second policy view, nothing is shown here, the file is neither uploaded nor
+            // deleted, and the pending policy state is cleared so that recording goes on.
             if (count == 0 || count == 1) {
 
             DialogBuilder builder = new DialogBuilder(mActivity);
@@ -477,6 +477,9 @@ public class RecorderFragment extends Fragment implements CameraOpenListener, Ta
             builder.createInternetConnectionDialog();
 
             mainViewModel.setDialogDisplayed(true);
+        } else {
+            mainViewModel.setDialogDisplayed(false);
+            mainViewModel.setCallPrivacyPolicy(false);
         }
     } else {
 

@@ -186,6 +186,21 @@ public class RecorderFragmentTest {
     }
 
     @Test
+    public void afterASecondPolicyViewTheVideoStaysAndRecordingGoesOn() throws Exception {
+        start();
+        File video = record(1000);
+        for (int view = 0; view < 2; view++) {
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            idle(0);
+            controller.pause().resume();
+        }
+        assertTrue(video.exists());
+        idle(3000);
+        recordButton().performClick();
+        assertNotNull(mediaRecorder(fragment()));
+    }
+
+    @Test
     public void eachNetworkStateShowsItsTextDotAndDialogOnce() {
         start();
         TextView status = activity.findViewById(R.id.upload_status);
