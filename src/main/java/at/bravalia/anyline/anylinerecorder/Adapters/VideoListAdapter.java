@@ -42,6 +42,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                             ArrayList<Integer> checkedArray,
                             onVideoListItemClickedHandler clickHandler) {
         mContext = context;
+        this.isSelectionEnabled = isSelectionEnabled;
         videoList = fileList;
         checkedItems = checkedArray;
         listItemClickedHandler = clickHandler;
