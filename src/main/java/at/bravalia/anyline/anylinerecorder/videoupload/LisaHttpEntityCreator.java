@@ -63,7 +63,7 @@ public class LisaHttpEntityCreator {
             if (!model.startsWith(manufacturer)) {
                 model = capitalize(model);
             } else { // sometimes Build.MODEL == Build.MANUFACTURER + " " + MODEL, e.g. "asus Asus T01J"
-                String[] parts = manufacturer.split("\\s");
+                String[] parts = model.split("\\s");
                 model = parts[parts.length - 1];
                 manufacturer = manufacturer.replace(model, "");
             }
@@ -179,7 +179,7 @@ public class LisaHttpEntityCreator {
 
     /**
      * Matches each CSV line case-insensitively on column 0 (manufacturer) and column 3 (model) and
-     * returns column 1. Returns Build.MODEL when nothing matches or reading fails.
+     * returns column 1. Returns null when nothing matches or reading fails.
      */
     private String findModelInSupportedList() {
         InputStream is = context.getResources().openRawResource(R.raw.supported_devices);
@@ -204,7 +204,7 @@ public class LisaHttpEntityCreator {
             Log.e(TAG, "error while processing CSV file " + e.getMessage());
         }
 
-        return Build.MODEL;
+        return null;
     }
 
     /**

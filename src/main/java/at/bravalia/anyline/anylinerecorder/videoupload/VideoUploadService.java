@@ -112,7 +112,7 @@ public class VideoUploadService extends Service {
             mChannel.enableLights(true);
             // Sets the notification light color for notifications posted to this
             // channel, if the device supports this feature.
-            mChannel.setLightColor(R.color.anylineBlueTransparent);
+            mChannel.setLightColor(getColor(R.color.anylineBlueTransparent));
 
             mChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
 
