@@ -33,6 +33,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import at.bravalia.anyline.anylinerecorder.Adapters.TabPagerAdapter;
 import at.bravalia.anyline.anylinerecorder.Utils.DialogBuilder;
+import at.bravalia.anyline.anylinerecorder.Utils.NetworkStates;
 import at.bravalia.anyline.anylinerecorder.Utils.Preferences;
 import at.bravalia.anyline.anylinerecorder.Utils.Utils;
 import at.bravalia.anyline.anylinerecorder.videoupload.LisaHttpEntityCreator;
@@ -171,15 +172,15 @@ public class RecorderFragment extends Fragment implements CameraOpenListener, Ta
         // upload. Each hint dialog is shown only once, which is tracked in preferences.
         mainViewModel.getCurrentNetworkState().observe(this, new Observer<Integer>() {
             @Override
-            public void onChanged(Integer networkCallbackType) {
+            public void onChanged(Integer networkState) {
                 if (mActivity != null) {
-                    switch (networkCallbackType) {
-                        case 1:
+                    switch (networkState) {
+                        case NetworkStates.STATUS_WIFI_ON:
                             uploadStatusTextView.setText(R.string.automatically_uplaod);
                             uploadStatusImageView.setImageResource(R.drawable.green_circle);
                             automaticUpload = true;
                             break;
-                        case 2:
+                        case NetworkStates.STATUS_SWITCH_ON_DATA_OFF:
                             uploadStatusTextView.setText(R.string.manual_upload);
                             uploadStatusImageView.setImageResource(R.drawable.red_circle);
                             if (!preferences.wasNoInternetDialogDisplayed()) {
@@ -188,7 +189,7 @@ public class RecorderFragment extends Fragment implements CameraOpenListener, Ta
                             }
                             automaticUpload= false;
                             break;
-                        case 3:
+                        case NetworkStates.STATUS_DATA_ON_SWITCH_OFF:
                             uploadStatusTextView.setText(R.string.manual_upload);
                             uploadStatusImageView.setImageResource(R.drawable.red_circle);
                             if (!preferences.wasSwitchOffDialogDisplayed()) {
@@ -197,7 +198,7 @@ public class RecorderFragment extends Fragment implements CameraOpenListener, Ta
                             }
                             automaticUpload = false;
                             break;
-                        case 4:
+                        case NetworkStates.STATUS_DATA_ON_SWITCH_ON:
                             uploadStatusTextView.setText(R.string.automatically_uplaod);
                             uploadStatusImageView.setImageResource(R.drawable.green_circle);
                             if (!preferences.wasSwitchOnWifiOffDialogDisplayed()) {
@@ -206,10 +207,9 @@ public class RecorderFragment extends Fragment implements CameraOpenListener, Ta
                             }
                             automaticUpload = true;
                             break;
-                        case 5:
+                        case NetworkStates.STATUS_NO_INTERNET:
                             uploadStatusTextView.setText(R.string.manual_upload);
                             uploadStatusImageView.setImageResource(R.drawable.red_circle);
-                            automaticUpload = false;
                             if (!preferences.wasNoInternetDialogDisplayed()) {
                                 DialogBuilder.noInternetDialog(mActivity);
                                 preferences.setNoInternetDialogDisplayedTrue();
@@ -792,7 +792,7 @@ public class RecorderFragment extends Fragment implements CameraOpenListener, Ta
     }
 
     @Override
-    public void onCameraOpened(CameraController cameraController, int i, int i1) {
+    public void onCameraOpened(CameraController cameraController, int width, int height) {
 
         // The record button stays disabled until recorderRunnable from initRecording enables it.
         recordButton.setEnabled(false);
