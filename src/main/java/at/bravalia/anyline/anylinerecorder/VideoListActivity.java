@@ -28,6 +28,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
+import at.bravalia.anyline.anylinerecorder.Adapters.VideoLibraryAdapter;
 import at.bravalia.anyline.anylinerecorder.Adapters.VideoListAdapter;
 import at.bravalia.anyline.anylinerecorder.Utils.DialogBuilder;
 import at.bravalia.anyline.anylinerecorder.Utils.Utils;
@@ -73,8 +74,8 @@ public class VideoListActivity extends AppCompatActivity implements VideoListAda
 
         viewModel = ViewModelProviders.of(this).get(VideoListViewModel.class);
         actionBar = getSupportActionBar();
-        mHeader = (ConstraintLayout) findViewById(R.id.cl_video_list_header);
-        selectAll = (ImageView) findViewById(R.id.iv_video_list_select_all);
+        mHeader = findViewById(R.id.cl_video_list_header);
+        selectAll = findViewById(R.id.iv_video_list_select_all);
 
         mHeader.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,24 +94,24 @@ public class VideoListActivity extends AppCompatActivity implements VideoListAda
                         // The selection holds adapter positions, not files. Select-all stores 0 to
                         // itemCount-1; deselect stores an empty list.
                         viewModel.clearSelection();
-                        ArrayList<Integer> filenames = new ArrayList();
+                        ArrayList<Integer> positions = new ArrayList<>();
                         if (allItemsSelected) {
                             for (int i = 0; i < videoListAdapter.getItemCount(); i++) {
-                                filenames.add(i);
+                                positions.add(i);
                             }
                             allItemsSelected = true;
                         } else {
-                            filenames.clear();
+                            positions.clear();
                             allItemsSelected = false;
                         }
-                        viewModel.setCheckItemArray(filenames);
+                        viewModel.setCheckItemArray(positions);
                     }
                 });
             }
         });
 
         progressDialog = new ProgressDialog(this);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_video_list);
+        recyclerView = findViewById(R.id.rv_video_list);
         layoutManager = new VideoListLayoutManager(this, RecyclerView.VERTICAL, false);
         videoListAdapter = new VideoListAdapter(this, false, new ArrayList<File>(), new ArrayList<Integer>(), this);
 
@@ -139,14 +140,14 @@ public class VideoListActivity extends AppCompatActivity implements VideoListAda
 
             @Override
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                int i = item.getItemId();
-                if (i == R.id.action_delete) {
+                int id = item.getItemId();
+                if (id == R.id.action_delete) {
                     actionModeIconPressed = true;
                     // savedInstanceState only becomes the loader's args; the loader doesn't read
                     // them.
                     deleteAllVideos(savedInstanceState);
 
-                } else if (i == R.id.action_upload) {
+                } else if (id == R.id.action_upload) {
                     actionModeIconPressed = true;
                     upLoadVideosSequentially();
                 }
@@ -172,8 +173,8 @@ public class VideoListActivity extends AppCompatActivity implements VideoListAda
         Intent intent = getIntent();
         // Any value other than 0 selects the uploaded list. Without the extra, no list is
         // observed.
-        if (intent.hasExtra("clicked_folder")) {
-            observeVideoList(intent.getIntExtra("clicked_folder", -1));
+        if (intent.hasExtra(VideoLibraryAdapter.INTENT_EXTRA_CLICKED_FOLDER)) {
+            observeVideoList(intent.getIntExtra(VideoLibraryAdapter.INTENT_EXTRA_CLICKED_FOLDER, -1));
         }
 
         viewModel.getCheckedItems().observe(this, new Observer<ArrayList<Integer>>() {
@@ -278,12 +279,12 @@ public class VideoListActivity extends AppCompatActivity implements VideoListAda
             // In selection mode the icon is set directly on the bound row for immediate feedback.
             // The checked-items observer then rebinds all rows.
             VideoListAdapter.VideoListViewHolder viewHolder = (VideoListAdapter.VideoListViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
-            ImageView semaphoreImage = (ImageView) viewHolder.itemView.findViewById(R.id.iv_video_list_selector);
-            if (viewModel.getCheckedItems().getValue().contains((Integer) position)) {
-                semaphoreImage.setImageResource(R.drawable.video_list_selector_circle);
+            ImageView selectorImage = viewHolder.itemView.findViewById(R.id.iv_video_list_selector);
+            if (viewModel.getCheckedItems().getValue().contains(position)) {
+                selectorImage.setImageResource(R.drawable.video_list_selector_circle);
                 viewModel.removeCheckedItemAt(position);
             } else {
-                semaphoreImage.setImageResource(R.drawable.video_selector);
+                selectorImage.setImageResource(R.drawable.video_selector);
                 viewModel.setCheckedItem(position);
             }
         } else {
