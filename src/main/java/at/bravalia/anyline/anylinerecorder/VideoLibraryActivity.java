@@ -20,7 +20,7 @@ public class VideoLibraryActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_library);
-        videoLibraryRV = (RecyclerView)findViewById(R.id.rv_video_library);
+        videoLibraryRV = findViewById(R.id.rv_video_library);
 
         mAdapter = new VideoLibraryAdapter(this);
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, 2);

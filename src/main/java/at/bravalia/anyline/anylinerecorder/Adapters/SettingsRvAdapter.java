@@ -58,9 +58,9 @@ public class SettingsRvAdapter extends RecyclerView.Adapter<SettingsRvAdapter.Se
 
         public SettingsViewHolder(@NonNull View itemView) {
             super(itemView);
-            caption = (TextView) itemView.findViewById(R.id.tv_caption);
-            subText = (TextView) itemView.findViewById(R.id.tv_subtitle);
-            toggleData = (Switch) itemView.findViewById(R.id.switch_mobile_data);
+            caption = itemView.findViewById(R.id.tv_caption);
+            subText = itemView.findViewById(R.id.tv_subtitle);
+            toggleData = itemView.findViewById(R.id.switch_mobile_data);
 
             toggleData.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
