@@ -98,12 +98,12 @@ public class VideoListViewModel extends AndroidViewModel {
     }
 
     /**
-     * i == 0 targets the recorded list; any other value targets the uploaded list. Positions are
-     * sorted ascending and removed from the highest down, so each removal leaves the lower
-     * positions still to be removed in place. For example, checked [3, 1] becomes [1, 3], removing
-     * 3 and then 1. The sort reorders the checkedItems list itself.
+     * videoListType 0 targets the recorded list; any other value targets the uploaded list.
+     * Positions are sorted ascending and removed from the highest down, so each removal leaves the
+     * lower positions still to be removed in place. For example, checked [3, 1] becomes [1, 3],
+     * removing 3 and then 1. The sort reorders the checkedItems list itself.
      */
-    boolean deleteSelectedVideos(int i) {
+    boolean deleteSelectedVideos(int videoListType) {
 
         ArrayList<Integer> tempCheckedItems = this.checkedItems.getValue();
         Collections.sort(tempCheckedItems);
@@ -111,7 +111,7 @@ public class VideoListViewModel extends AndroidViewModel {
         for (int x = tempCheckedItems.size() -1; x >= 0 ; x--) {
             int position = tempCheckedItems.get(x);
 
-            if (i == 0) {
+            if (videoListType == 0) {
                 videosToUpload.getValue().get(position).delete();
                 videosToUpload.getValue().remove(position);
                 videosToUpload.postValue(videosToUpload.getValue());
@@ -155,7 +155,6 @@ public class VideoListViewModel extends AndroidViewModel {
      */
     private void checkLisaMessage(Message msg, int position, int videoListType) {
         boolean methodStatus = msg.getData().getBoolean("upload_status");
-        msg.getData().getString("upload_file_name");
         if (!methodStatus) {
             String errorMessage = msg.getData().getString("upload_error");
             String detailedErrorMessage = msg.getData().getString("upload_error_details");
@@ -177,18 +176,16 @@ public class VideoListViewModel extends AndroidViewModel {
      */
     public void videoUploadHandlerRun(int videoListType) {
 
-        final ArrayList<Integer> videoList = checkedItems.getValue();
-        Collections.sort(videoList);
+        final ArrayList<Integer> checkedPositions = checkedItems.getValue();
+        Collections.sort(checkedPositions);
 
         uploadInProgress.postValue(true);
-        currentIndex = videoList.size() - 1;
-
-        int position = currentIndex;
+        currentIndex = checkedPositions.size() - 1;
 
         long timeStamp = System.currentTimeMillis();
 
-        File file = (videoListType == 0) ? videosToUpload.getValue().get(videoList.get(position)) :
-                videosUploaded.getValue().get(videoList.get(position));
+        File file = (videoListType == 0) ? videosToUpload.getValue().get(checkedPositions.get(currentIndex)) :
+                videosUploaded.getValue().get(checkedPositions.get(currentIndex));
         videoUploadingName.postValue(file.getName());
         httpEntityCreator = new LisaHttpEntityCreator(mContext.getApplicationContext());
         HttpEntity httpEntity = httpEntityCreator.createEntity(file, timeStamp);
@@ -201,7 +198,7 @@ public class VideoListViewModel extends AndroidViewModel {
 
                 // Read before the decrement, because currentIndex still points at the item whose
                 // result this message carries.
-                int position = videoList.get(currentIndex);
+                int position = checkedPositions.get(currentIndex);
 
                 checkLisaMessage(msg, position, videoListType);
 
@@ -213,7 +210,7 @@ public class VideoListViewModel extends AndroidViewModel {
                 if (uploadStatus) {
                     if (currentIndex >= 0) {
                         long timeStamp = System.currentTimeMillis();
-                        position = videoList.get(currentIndex);
+                        position = checkedPositions.get(currentIndex);
                         File file = (videoListType == 0) ? videosToUpload.getValue().get(position):
                                 videosUploaded.getValue().get(position);
 

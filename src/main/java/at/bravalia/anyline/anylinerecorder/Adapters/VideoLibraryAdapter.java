@@ -114,7 +114,6 @@ public class VideoLibraryAdapter extends
                 @Override
                 public void onClick(View view) {
                     position = getAdapterPosition();
-                    VideoLibraryViewHolder.this.caption.getText().toString();
 
                     Intent intent = new Intent(mContext, VideoListActivity.class);
                     // The extra carries the adapter position: 0 for recorded, 1 for uploaded.
