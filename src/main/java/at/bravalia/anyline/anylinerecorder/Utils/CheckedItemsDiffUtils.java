@@ -12,34 +12,34 @@ import java.util.Objects;
  */
 public class CheckedItemsDiffUtils extends DiffUtil.Callback {
 
-    private ArrayList<Integer> oldVideos;
-    private ArrayList<Integer> newVideos;
+    private ArrayList<Integer> oldCheckedItems;
+    private ArrayList<Integer> newCheckedItems;
 
-    public CheckedItemsDiffUtils(ArrayList<Integer> oldVideos, ArrayList<Integer> newVideos) {
-        this.oldVideos = oldVideos;
-        this.newVideos = newVideos;
+    public CheckedItemsDiffUtils(ArrayList<Integer> oldCheckedItems, ArrayList<Integer> newCheckedItems) {
+        this.oldCheckedItems = oldCheckedItems;
+        this.newCheckedItems = newCheckedItems;
     }
 
     @Override
     public int getOldListSize() {
-        return this.oldVideos.size();
+        return this.oldCheckedItems.size();
     }
 
     @Override
     public int getNewListSize() {
-        return this.newVideos.size();
+        return this.newCheckedItems.size();
     }
 
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Objects.equals compares the boxed values, so equal Integers outside the small-value
         // cache still match. A null entry matches only another null.
-        return Objects.equals(oldVideos.get(oldItemPosition), newVideos.get(newItemPosition));
+        return Objects.equals(oldCheckedItems.get(oldItemPosition), newCheckedItems.get(newItemPosition));
     }
 
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-        return Objects.equals(oldVideos.get(oldItemPosition), newVideos.get(newItemPosition));
+        return Objects.equals(oldCheckedItems.get(oldItemPosition), newCheckedItems.get(newItemPosition));
     }
 
     @Nullable
