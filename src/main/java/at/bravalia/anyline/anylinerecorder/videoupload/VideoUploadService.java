@@ -125,18 +125,18 @@ public class VideoUploadService extends Service {
         }
 
         //Build the notification.
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "my_channel_id_01");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "my_channel_id_01");
 
-        notification.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL)
+        notificationBuilder.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.backup).setContentTitle("Video upload")
                 .setContentText("Test test test").setContentInfo("Info");
 
-        Notification notification2 = notification.build();
+        Notification notification = notificationBuilder.build();
 
         // notify and startForeground share id 1, so the foreground notification replaces this one
         // instead of adding a second.
-        notificationManager.notify(1, notification2);
-        startForeground(1, notification2);
+        notificationManager.notify(1, notification);
+        startForeground(1, notification);
         Log.d(TAG_FOREGROUND_SERVICE, " AFTER STARTFOREGROUND Start foreground service.");
 
     }
